@@ -183,7 +183,7 @@ public class BackgroundRenderPluginTest {
     @Test
     public void pauseAndStopKeepTheRenderAliveAndDestroyStopsIt() {
         call("start", "{\"title\":\"Rendering\"}");
-        startedService();
+        ServiceController<RenderService> service = startedService();
         for (Runnable hide : new Runnable[] {activity::pause, activity::stop}) {
             webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_WAIVED, true);
             hide.run();
@@ -192,6 +192,6 @@ public class BackgroundRenderPluginTest {
         }
 
         activity.destroy();
-        assertEquals(RenderService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        stopped(service);
     }
 }

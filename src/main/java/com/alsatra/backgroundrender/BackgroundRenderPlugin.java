@@ -33,7 +33,7 @@ public class BackgroundRenderPlugin extends Plugin {
         // Posting notifications needs a runtime grant on API 33 and later. The call is held until
         // the user answers, and afterPermission then starts the render whether or not it was
         // granted.
-        if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") != PermissionState.GRANTED) {
             requestPermissionForAlias("notifications", call, "afterPermission");
             return;
         }
@@ -117,7 +117,7 @@ public class BackgroundRenderPlugin extends Plugin {
             if (!active) return; // only meddle while a render is really in flight
             wv.dispatchWindowVisibilityChanged(View.VISIBLE);
             wv.resumeTimers();
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Keep the renderer at important priority, also while not visible.
                 wv.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
             }

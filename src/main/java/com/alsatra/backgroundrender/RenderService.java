@@ -42,7 +42,7 @@ public class RenderService extends Service {
 
         // startForeground comes first because a service started with startForegroundService must
         // enter the foreground promptly.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(NOTIFICATION_ID, n);
@@ -77,7 +77,7 @@ public class RenderService extends Service {
     static void ensureChannels(Context ctx) {
         // Channels exist only on API 26 and later. Once created, later calls skip them, so their
         // names and importance stay as first set.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm.getNotificationChannel(CHANNEL_PROGRESS) == null) {
             NotificationChannel c = new NotificationChannel(

@@ -51,8 +51,8 @@ public class BackgroundRenderPlugin extends Plugin {
         // keeps the previous one.
         title = call.getString("title", title);
         Intent intent = new Intent(ctx, RenderService.class);
-        intent.putExtra("title", title);
-        intent.putExtra("text", call.getString("text", ""));
+        intent.putExtra(RenderService.EXTRA_TITLE, title);
+        intent.putExtra(RenderService.EXTRA_TEXT, call.getString("text", ""));
         try {
             // On failure the call is rejected and active stays false, so update posts nothing and
             // no keep-alive is scheduled.

@@ -108,7 +108,7 @@ public class RenderService extends Service {
      */
     static Notification buildProgress(Context ctx, String title, String text, int progress) {
         ensureChannels(ctx);
-        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CHANNEL_PROGRESS)
+        return new NotificationCompat.Builder(ctx, CHANNEL_PROGRESS)
                 .setSmallIcon(R.drawable.c2v_ic_render)
                 .setContentTitle(title != null ? title : "ভিডিও রেন্ডার হচ্ছে")
                 .setContentText(text != null ? text : "")
@@ -121,8 +121,8 @@ public class RenderService extends Service {
                 .setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
                 // Indeterminate bar until a real (non-negative) progress value arrives.
                 .setProgress(100, Math.max(0, progress), progress < 0)
-                .setContentIntent(openApp(ctx));
-        return b.build();
+                .setContentIntent(openApp(ctx))
+                .build();
     }
 
     static void notifyProgress(Context ctx, String title, String text, int progress) {
